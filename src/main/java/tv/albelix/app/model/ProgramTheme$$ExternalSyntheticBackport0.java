@@ -1,0 +1,6 @@
+package tv.albelix.app.model;
+
+/**
+ * Empty class with no members.
+ */
+public final class ProgramTheme$$ExternalSyntheticBackport0 {}
