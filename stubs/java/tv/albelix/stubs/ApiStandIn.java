@@ -183,6 +183,7 @@ public final class ApiStandIn {
             + "   <Representation id=\"audio\" codecs=\"mp4a.40.2\" audioSamplingRate=\"48000\" bandwidth=\"128000\"/>\n"
             + "  </AdaptationSet>\n"
             + " </Period>\n"
+            + " <UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"" + now + "\"/>\n"
             + "</MPD>\n";
     }
 

@@ -44,16 +44,6 @@ public class CatalogRepositoryTest {
         api.stop();
     }
 
-    static Catalog load(CatalogRepository repository) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        repository.load(new CatalogRepository.Callback() {
-            @Override public void onLoaded(Catalog catalog) { result.set(catalog); }
-            @Override public void onError(String message) { result.set(message); }
-        });
-        Idle.until(() -> result.get() != null);
-        return (Catalog) result.get();
-    }
-
     private static List<String> names(Catalog catalog) {
         List<String> names = new ArrayList<>();
         for (Channel channel : catalog.channels) names.add(channel.number + " " + channel.name);
@@ -69,7 +59,7 @@ public class CatalogRepositoryTest {
     @Test
     public void unreachableApiWithoutCacheFallsBackToTheAsset() {
         api.stop();
-        Catalog catalog = load(repository);
+        Catalog catalog = Idle.load(repository);
         assertEquals("Catalogue de secours", catalog.source);
         assertEquals(List.of("1 TF1", "2 France 2", "3 France 3", "5 France 5", "6 M6", "7 Arte",
                 "15 BFM TV", "18 Gulli", "27 franceinfo"), names(catalog));
@@ -78,7 +68,7 @@ public class CatalogRepositoryTest {
 
     @Test
     public void loadsTheServicePlanThenFallsBackToItsCache() {
-        Catalog catalog = load(repository);
+        Catalog catalog = Idle.load(repository);
         assertEquals("Catalogue Free en direct", catalog.source);
         assertEquals(List.of("1 TF1", "2 France 2", "3 France 3", "5 France 5", "6 M6", "7 Arte",
                 "15 BFM TV", "18 Gulli", "21 L'Équipe", "27 franceinfo"), names(catalog));
@@ -92,7 +82,7 @@ public class CatalogRepositoryTest {
         assertTrue(catalog.channels.get(8).dashStreamId.isEmpty());
 
         api.stop();
-        Catalog cached = load(repository);
+        Catalog cached = Idle.load(repository);
         assertEquals("Catalogue Free en cache", cached.source);
         assertEquals(names(catalog), names(cached));
         assertTrue(cached.channels.get(0).program == null);
@@ -100,7 +90,7 @@ public class CatalogRepositoryTest {
 
     @Test
     public void refreshReportsTheChangedPrograms() {
-        Catalog catalog = load(repository);
+        Catalog catalog = Idle.load(repository);
         catalog.channels.get(0).program = null;
         catalog.channels.get(1).program = null;
         AtomicReference<Integer> changed = new AtomicReference<>();
