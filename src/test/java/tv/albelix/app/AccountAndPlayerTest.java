@@ -146,12 +146,15 @@ public class AccountAndPlayerTest {
         ShadowMediaCodecList.addCodec(decoder(MediaFormat.createVideoFormat("video/avc", 1920, 1080), true));
         ShadowMediaCodecList.addCodec(decoder(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), false));
         Activity activity = player("live-2", true);
-        List<String> seen = new ArrayList<>();
+        // The error's technical trace replaces the diagnostic lines, so the manifest line is caught on the way.
+        boolean[] manifestSeen = {false};
         Idle.until(() -> {
-            for (TextView view : Views.texts(root(activity))) seen.add(view.getText().toString());
+            for (TextView view : Views.texts(root(activity))) {
+                manifestSeen[0] |= view.getText().toString().contains("Manifeste TV reçu");
+            }
             return Views.withText(root(activity), "Lecture refusée") != null;
         });
-        assertTrue(seen.toString(), seen.stream().anyMatch(text -> text.contains("Manifeste TV reçu")));
+        assertTrue(manifestSeen[0]);
 
         // A start-over channel: its guide labels the programme being played while the controller shows.
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
