@@ -757,6 +757,11 @@ public final class AutoMediaService extends MediaLibraryService {
 		return new ArrayList<>(source.subList(0, maximum));
 	}
 
+	private static List<MediaItem> pageOf(List<MediaItem> items, int page, int pageSize) {
+		int first = (int) Math.min((long) page * pageSize, items.size());
+		return items.subList(first, (int) Math.min((long) first + pageSize, items.size()));
+	}
+
 	private boolean isPlayable(Channel channel) {
 		return channel.dashStreamId != null && !channel.dashStreamId.isEmpty();
 	}
@@ -928,7 +933,7 @@ public final class AutoMediaService extends MediaLibraryService {
 						List<MediaItem> children = childrenFor(catalog, parentId);
 						return children == null
 								? LibraryResult.ofError(SessionError.ERROR_BAD_VALUE, params)
-								: LibraryResult.ofItemList(children, params);
+								: LibraryResult.ofItemList(pageOf(children, page, pageSize), params);
 					},
 					MoreExecutors.directExecutor());
 		}
@@ -968,8 +973,8 @@ public final class AutoMediaService extends MediaLibraryService {
 						// onGetSearchResult. Results can differ if the catalog or recents change
 						// between the calls.
 						int resultCount = searchChannels(catalog, query).size();
-						// This callback ignores page and pageSize and always returns the full
-						// result list, which is at most 50 items, or the full recents list.
+						// onGetSearchResult pages the full result list, which is at most 50
+						// items, or the full recents list.
 						session.notifySearchResultChanged(browser, query, resultCount, params);
 						return LibraryResult.ofVoid(params);
 					},
@@ -991,7 +996,8 @@ public final class AutoMediaService extends MediaLibraryService {
 					catalogFuture,
 					catalog ->
 							LibraryResult.ofItemList(
-									channelItems(searchChannels(catalog, query), false), params),
+									pageOf(channelItems(searchChannels(catalog, query), false), page, pageSize),
+									params),
 					MoreExecutors.directExecutor());
 		}
 

@@ -77,8 +77,8 @@ public final class CatalogRepository {
             Catalog catalog;
             try {
                 String response = download(SERVICE_PLAN_URL);
-                writeCache("service-plan.json", response);
                 catalog = parseServicePlan(response, "Catalogue Free en direct");
+                writeCache("service-plan.json", response);
             } catch (Exception networkError) {
                 catalog = loadCachedCatalog();
                 if (catalog == null) {
