@@ -1,5 +1,8 @@
 package tv.albelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -202,7 +205,7 @@ public final class PlayerActivity extends Activity {
                 }
             }
         });
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         programNavigation = new LinearLayout(this);
         programNavigation.setOrientation(LinearLayout.HORIZONTAL);
@@ -236,7 +239,7 @@ public final class PlayerActivity extends Activity {
                 new LinearLayout.LayoutParams(0, dp(54), 1));
 
         FrameLayout.LayoutParams navigationParams = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         navigationParams.setMargins(dp(40), 0, dp(40), dp(108));
         root.addView(programNavigation, navigationParams);
 
@@ -263,7 +266,7 @@ public final class PlayerActivity extends Activity {
         timelineLiveClock.setNextFocusUpId(previousProgramButton.getId());
         timelineClockPanel.addView(timelineLiveClock);
         FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(
-                -2, dp(48), Gravity.BOTTOM | Gravity.START);
+                WRAP_CONTENT, dp(48), Gravity.BOTTOM | Gravity.START);
         clockParams.leftMargin = dp(12);
         root.addView(timelineClockPanel, clockParams);
 
@@ -294,7 +297,7 @@ public final class PlayerActivity extends Activity {
         channelLabel.setPadding(dp(28), dp(14), dp(28), dp(14));
         channelLabel.setBackgroundColor(Color.argb(190, 7, 16, 31));
         FrameLayout.LayoutParams labelParams2 = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.TOP | Gravity.START);
+                WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         labelParams2.setMargins(dp(24), dp(22), 0, 0);
         root.addView(channelLabel, labelParams2);
 
@@ -306,12 +309,12 @@ public final class PlayerActivity extends Activity {
         status = text("Ouverture du direct…", 21, Color.WHITE, Typeface.BOLD);
         status.setGravity(Gravity.CENTER);
         status.setMaxWidth(dp(980));
-        statusPanel.addView(status, new LinearLayout.LayoutParams(-2, -2));
+        statusPanel.addView(status, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         diagnostic = text("", 14, Color.rgb(180, 205, 235), Typeface.NORMAL);
         diagnostic.setGravity(Gravity.START);
         diagnostic.setMaxWidth(dp(980));
         diagnostic.setVisibility(View.GONE);
-        LinearLayout.LayoutParams diagnosticParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams diagnosticParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         diagnosticParams.topMargin = dp(14);
         statusPanel.addView(diagnostic, diagnosticParams);
         retryButton = text("Réessayer", 17, Color.rgb(7, 16, 31), Typeface.BOLD);
@@ -324,7 +327,7 @@ public final class PlayerActivity extends Activity {
         retryParams.topMargin = dp(20);
         statusPanel.addView(retryButton, retryParams);
         FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.CENTER);
+                WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         root.addView(statusPanel, statusParams);
 
         // A channel number of 0 or below is treated as absent and omitted from the label, and a

@@ -1,5 +1,7 @@
 package tv.albelix.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
@@ -53,7 +55,7 @@ public final class ChannelCardView extends FrameLayout {
         artwork.setAlpha(hasProgramImage ? 0.88f : 1f);
         artwork.setPadding(hasProgramImage ? 0 : dp(24), hasProgramImage ? 0 : dp(14),
             hasProgramImage ? 0 : dp(24), hasProgramImage ? 0 : dp(8));
-        LayoutParams artworkParams = new LayoutParams(-1, dp(99), Gravity.TOP);
+        LayoutParams artworkParams = new LayoutParams(MATCH_PARENT, dp(99), Gravity.TOP);
         addView(artwork, artworkParams);
         imageLoader.load(artwork, hasProgramImage ? channel.program.pictureUrl : channel.iconUrl);
 
@@ -65,12 +67,12 @@ public final class ChannelCardView extends FrameLayout {
         TextView title = text(channel.name, 14, Typeface.BOLD);
         title.setTextColor(Color.WHITE);
         title.setSingleLine(true);
-        labels.addView(title, new LinearLayout.LayoutParams(-1, dp(24)));
+        labels.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(24)));
         TextView program = text(channel.program == null ? "En direct" : channel.program.title, 11, Typeface.NORMAL);
         program.setTextColor(Color.rgb(190, 207, 226));
         program.setSingleLine(true);
-        labels.addView(program, new LinearLayout.LayoutParams(-1, dp(19)));
-        LayoutParams labelParams = new LayoutParams(-1, dp(51), Gravity.BOTTOM);
+        labels.addView(program, new LinearLayout.LayoutParams(MATCH_PARENT, dp(19)));
+        LayoutParams labelParams = new LayoutParams(MATCH_PARENT, dp(51), Gravity.BOTTOM);
         labelParams.bottomMargin = dp(3);
         addView(labels, labelParams);
 
@@ -109,7 +111,7 @@ public final class ChannelCardView extends FrameLayout {
             progress.setProgress(channel.program.progressPercent(System.currentTimeMillis() / 1000));
             progress.setProgressTintList(ColorStateList.valueOf(Color.rgb(66, 232, 245)));
             progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(43, 61, 84)));
-            LayoutParams progressParams = new LayoutParams(-1, dp(4), Gravity.BOTTOM);
+            LayoutParams progressParams = new LayoutParams(MATCH_PARENT, dp(4), Gravity.BOTTOM);
             addView(progress, progressParams);
         }
 

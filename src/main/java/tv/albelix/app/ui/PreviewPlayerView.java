@@ -1,5 +1,8 @@
 package tv.albelix.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
@@ -40,12 +43,12 @@ public final class PreviewPlayerView extends FrameLayout implements TextureView.
 
         poster = new ImageView(context);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        addView(poster, new LayoutParams(-1, -1));
+        addView(poster, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         video = new TextureView(context);
         video.setSurfaceTextureListener(this);
         video.setVisibility(INVISIBLE);
-        addView(video, new LayoutParams(-1, -1));
+        addView(video, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         status = new TextView(context);
         status.setText("APERÇU IMAGE");
@@ -54,7 +57,7 @@ public final class PreviewPlayerView extends FrameLayout implements TextureView.
         status.setGravity(Gravity.CENTER);
         status.setBackgroundColor(Color.argb(190, 7, 16, 31));
         status.setPadding(dp(10), 0, dp(10), 0);
-        LayoutParams statusParams = new LayoutParams(-2, dp(28), Gravity.BOTTOM | Gravity.START);
+        LayoutParams statusParams = new LayoutParams(WRAP_CONTENT, dp(28), Gravity.BOTTOM | Gravity.START);
         statusParams.leftMargin = dp(8);
         statusParams.bottomMargin = dp(8);
         addView(status, statusParams);
