@@ -296,10 +296,10 @@ public final class PlayerActivity extends Activity {
         channelLabel = text("", 20, Color.WHITE, Typeface.BOLD);
         channelLabel.setPadding(dp(28), dp(14), dp(28), dp(14));
         channelLabel.setBackgroundColor(Color.argb(190, 7, 16, 31));
-        FrameLayout.LayoutParams labelParams2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams channelLabelParams = new FrameLayout.LayoutParams(
                 WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
-        labelParams2.setMargins(dp(24), dp(22), 0, 0);
-        root.addView(channelLabel, labelParams2);
+        channelLabelParams.setMargins(dp(24), dp(22), 0, 0);
+        root.addView(channelLabel, channelLabelParams);
 
         statusPanel = new LinearLayout(this);
         statusPanel.setOrientation(LinearLayout.VERTICAL);
