@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.session.CommandButton;
 import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaConstants;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.SessionCommand;
@@ -365,7 +366,7 @@ public final class AutoMediaService extends MediaLibraryService {
 		for (ProgramTheme.Definition theme : ProgramTheme.DEFINITIONS) {
 			mediaSession.notifyChildrenChanged(
 					PROGRAM_CATEGORY_PREFIX
-							+ theme.id.substring("program:".length()),
+							+ theme.id.substring(ProgramTheme.PREFIX.length()),
 					programThemeChannels(catalog, theme.id).size(),
 					params);
 		}
@@ -379,14 +380,18 @@ public final class AutoMediaService extends MediaLibraryService {
 
 	/**
 	 * Copies the caller's extras and adds the browse hints: search is supported, browsable folders
-	 * use hint 3, and playable items use hint 1.
+	 * show as category lists, and playable items as list items.
 	 */
 	private MediaLibraryService.LibraryParams rootParams(
 			MediaLibraryService.LibraryParams requested) {
 		Bundle extras = requested == null ? new Bundle() : new Bundle(requested.extras);
 		extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
-		extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 3);
-		extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+		extras.putInt(
+				MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
+				MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_LIST_ITEM);
+		extras.putInt(
+				MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE,
+				MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
 		return new MediaLibraryService.LibraryParams.Builder().setExtras(extras).build();
 	}
 
@@ -408,7 +413,7 @@ public final class AutoMediaService extends MediaLibraryService {
 					folders.add(
 							folderItem(
 									PROGRAM_CATEGORY_PREFIX
-											+ theme.id.substring("program:".length()),
+											+ theme.id.substring(ProgramTheme.PREFIX.length()),
 									theme.label,
 									count));
 				}
@@ -434,7 +439,7 @@ public final class AutoMediaService extends MediaLibraryService {
 			return channelItems(
 					programThemeChannels(
 							catalog,
-							"program:"
+							ProgramTheme.PREFIX
 									+ parentId.substring(PROGRAM_CATEGORY_PREFIX.length())),
 					false);
 		}
@@ -461,7 +466,7 @@ public final class AutoMediaService extends MediaLibraryService {
 		}
 		if (mediaId.startsWith(PROGRAM_CATEGORY_PREFIX)) {
 			String themeId =
-					"program:"
+					ProgramTheme.PREFIX
 							+ mediaId.substring(PROGRAM_CATEGORY_PREFIX.length());
 			int count = programThemeChannels(catalog, themeId).size();
 			// An empty theme folder is reported as unknown, matching its absence from the root
@@ -840,9 +845,9 @@ public final class AutoMediaService extends MediaLibraryService {
 	private SessionError authenticationError() {
 		Bundle errorExtras = new Bundle();
 		errorExtras.putString(
-				"android.media.extras.ERROR_RESOLUTION_ACTION_LABEL", "Ouvrir Compte Free");
+				MediaConstants.EXTRAS_KEY_ERROR_RESOLUTION_ACTION_LABEL_COMPAT, "Ouvrir Compte Free");
 		errorExtras.putParcelable(
-				"android.media.extras.ERROR_RESOLUTION_ACTION_INTENT", accountPendingIntent());
+				MediaConstants.EXTRAS_KEY_ERROR_RESOLUTION_ACTION_INTENT_COMPAT, accountPendingIntent());
 		return new SessionError(
 				SessionError.ERROR_SESSION_AUTHENTICATION_EXPIRED,
 				"Connectez votre compte Free sur le téléphone uniquement lorsque vous êtes à l’arrêt.",
