@@ -134,9 +134,9 @@ public final class ProgramScheduleView extends View {
 
         for (int index = 0; index < visible.size(); index++) {
             ProgramInfo program = visible.get(index);
-            float left = rowLeft + (float) (Math.max(windowStart, program.start) - windowStart)
+            float left = rowLeft + (Math.max(windowStart, program.start) - windowStart)
                     * rowWidth / windowDuration;
-            float right = rowLeft + (float) (Math.min(windowEnd, program.end) - windowStart)
+            float right = rowLeft + (Math.min(windowEnd, program.end) - windowStart)
                     * rowWidth / windowDuration;
             // Very short programs still get at least a 2 dp sliver so they remain visible.
             right = Math.max(left + dp(2), right);
@@ -167,7 +167,7 @@ public final class ProgramScheduleView extends View {
         if (windowStart <= now && now <= windowEnd) {
             // Example: window 20:00 to 22:00, now 20:30, row 1000 px wide puts the cursor at
             // rowLeft + 250 px.
-            float x = rowLeft + (float) (now - windowStart) * rowWidth / windowDuration;
+            float x = rowLeft + (now - windowStart) * rowWidth / windowDuration;
             canvas.drawLine(x, rowTop - dp(3), x, rowBottom, cursorPaint);
             Path marker = new Path();
             marker.moveTo(x - dp(5), rowTop - dp(3));
