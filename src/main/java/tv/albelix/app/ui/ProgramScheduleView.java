@@ -46,7 +46,7 @@ public final class ProgramScheduleView extends View {
 
     private List<ProgramInfo> programs = new ArrayList<>();
     private String channelName = "";
-    private String status = "S\u00e9lectionnez une cha\u00eene pour afficher son programme.";
+    private String status = "Sélectionnez une chaîne pour afficher son programme.";
 
     public ProgramScheduleView(Context context) {
         super(context);
@@ -68,7 +68,7 @@ public final class ProgramScheduleView extends View {
     public void showLoading(String name) {
         channelName = name == null ? "" : name;
         programs = new ArrayList<>();
-        status = "Chargement du guide\u2026";
+        status = "Chargement du guide…";
         invalidate();
     }
 
@@ -107,8 +107,8 @@ public final class ProgramScheduleView extends View {
         // Program times are in epoch seconds, so the clock is truncated to seconds to match.
         final long now = System.currentTimeMillis() / 1000L;
         String heading = "PROGRAMMES";
-        if (!channelName.isEmpty()) heading += "  \u2022  " + channelName;
-        heading += "  \u2022  MAINTENANT " + timeFormat.format(new Date(now * 1000L));
+        if (!channelName.isEmpty()) heading += "  •  " + channelName;
+        heading += "  •  MAINTENANT " + timeFormat.format(new Date(now * 1000L));
         canvas.drawText(heading, dp(14), dp(18), headingPaint);
 
         List<ProgramInfo> visible = visiblePrograms(now);
